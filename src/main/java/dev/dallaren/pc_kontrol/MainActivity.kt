@@ -83,7 +83,7 @@ class MainActivity : FlutterActivity() {
         resumed = true
         fileTunnel?.resume()
         display?.apply()
-        sounds?.setForeground(true)
+        sounds?.foreground = true
         // Rumble counts as foreground only while the window also has focus, not just on resume.
         rumble?.setForeground(hasWindowFocus())
     }

@@ -127,9 +127,9 @@ class ProfilePhotoPicker(
                     decoder.setTargetSize(size[0], size[1])
                     // Force a software bitmap; default decodes may be HARDWARE.
                     decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-                    decoder.targetColorSpace = ColorSpace.get(
+                    decoder.setTargetColorSpace(ColorSpace.get(
                         ColorSpace.Named.SRGB,
-                    )
+                    ))
                     // Partial frames must never be exported as avatars.
                     decoder.setOnPartialImageListener {
                         // Returning false aborts the decode with an exception, which ends in the

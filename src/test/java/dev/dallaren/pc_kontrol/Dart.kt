@@ -1,0 +1,45 @@
+package dev.dallaren.pc_kontrol
+
+import android.os.Looper
+import io.flutter.plugin.common.MethodChannel
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** One answer of the host, as the Dart side receives it: "ok" with a value, an error code, or "notImplemented". */
+class Reply : MethodChannel.Result {
+  @Volatile var kind: String? = null
+  @Volatile var value: Any? = null
+  override fun success(result: Any?) { value = result; kind = "ok" }
+  override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { kind = errorCode }
+  override fun notImplemented() { kind = "notImplemented" }
+}
+
+/** Starts MainActivity as the Flutter host does and talks to its channels as the Dart side. */
+@RunWith(RobolectricTestRunner::class)
+abstract class Dart {
+  lateinit var controller: ActivityController<MainActivity>
+  val activity: MainActivity get() = controller.get()
+
+  fun start(): MainActivity {
+    controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
+    return activity
+  }
+
+  @After fun stop() { if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy() }
+
+  fun send(channel: String, method: String, arguments: Any? = null): Reply =
+    Reply().also { activity.flutterEngine.dartExecutor.binaryMessenger.send(channel, method, arguments, it) }
+
+  /** Runs the main looper until the reply arrives, as the platform thread would. */
+  fun await(reply: Reply, seconds: Long = 10): Reply {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (reply.kind == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    return reply
+  }
+
+  fun call(channel: String, method: String, arguments: Any? = null) = await(send(channel, method, arguments))
+}

@@ -1,5 +1,7 @@
 package dev.dallaren.pc_kontrol
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
@@ -39,6 +41,13 @@ abstract class Dart {
     val end = System.currentTimeMillis() + seconds * 1000
     while (reply.kind == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
     return reply
+  }
+
+  /** Answers the activity that the app started for a result, as the system picker does; returns its intent. */
+  fun answer(code: Int, uri: Uri?): Intent {
+    val started = shadowOf(activity).nextStartedActivityForResult
+    shadowOf(activity).receiveResult(started.intent, code, Intent().setData(uri))
+    return started.intent
   }
 
   fun call(channel: String, method: String, arguments: Any? = null) = await(send(channel, method, arguments))

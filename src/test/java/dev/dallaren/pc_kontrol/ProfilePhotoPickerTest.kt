@@ -1,7 +1,6 @@
 package dev.dallaren.pc_kontrol
 
 import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import java.awt.image.BufferedImage
@@ -33,8 +32,7 @@ class ProfilePhotoPickerTest : Dart() {
   private fun pick(code: Int = Activity.RESULT_OK, uri: Uri? = null, input: InputStream? = null): Reply {
     if (input != null) shadowOf(activity.contentResolver).registerInputStream(uri, input)
     val reply = send(channel, "pick")
-    val started = shadowOf(activity).nextStartedActivityForResult
-    shadowOf(activity).receiveResult(started.intent, code, Intent().setData(uri))
+    answer(code, uri)
     return await(reply)
   }
 
@@ -47,12 +45,11 @@ class ProfilePhotoPickerTest : Dart() {
     start()
     val uri = Uri.parse("content://media/picker/0/1")
     val reply = send(channel, "pick")
-    val started = shadowOf(activity).nextStartedActivityForResult
-    assertEquals(MediaStore.ACTION_PICK_IMAGES, started.intent.action)
-    assertEquals("image/*", started.intent.type)
     assertEquals("busy", send(channel, "pick").kind)
     shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(png(600, 200)))
-    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+    val intent = answer(Activity.RESULT_OK, uri)
+    assertEquals(MediaStore.ACTION_PICK_IMAGES, intent.action)
+    assertEquals("image/*", intent.type)
     val jpeg = await(reply).value as ByteArray
     assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), jpeg.copyOf(2))
     assertTrue(jpeg.size <= 80000)

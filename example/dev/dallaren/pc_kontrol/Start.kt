@@ -1,5 +1,6 @@
 package dev.dallaren.pc_kontrol
 
+import android.content.Context
 import android.os.Looper
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Test
@@ -7,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * Starts the app as the Flutter host does (created, resumed, window focused), sends a few calls as
@@ -15,6 +17,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class Start {
   @Test fun run() {
+    // A device without the framework's credential service, so sign-in reaches the provider that the
+    // manifest names.
+    ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
     val messenger = controller.get().flutterEngine.dartExecutor.binaryMessenger
     fun send(channel: String, method: String, arguments: Any?) =
@@ -31,6 +36,8 @@ class Start {
     send("dev.dallaren/bluetooth", "permissionStatus", null)
     send("pcontrol/file_wifi", "probeIpv4", mapOf("local" to "192.168.1.20", "peer" to "192.168.1.30"))
     send("pc_kontrol/website", "openDownloads", null)
+    send("dev.dallaren/google_identity", "signIn",
+      mapOf("clientId" to "1234-start.apps.googleusercontent.com", "nonce" to "start-nonce-0123456789abcdef0123"))
     shadowOf(Looper.getMainLooper()).idle()
     controller.pause().stop().destroy()
   }

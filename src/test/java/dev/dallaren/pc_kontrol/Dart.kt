@@ -36,10 +36,12 @@ abstract class Dart {
   fun send(channel: String, method: String, arguments: Any? = null): Reply =
     Reply().also { activity.flutterEngine.dartExecutor.binaryMessenger.send(channel, method, arguments, it) }
 
+  fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
   /** Runs the main looper until the reply arrives, as the platform thread would. */
   fun await(reply: Reply, seconds: Long = 10): Reply {
     val end = System.currentTimeMillis() + seconds * 1000
-    while (reply.kind == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    while (reply.kind == null && System.currentTimeMillis() < end) { idle(); Thread.sleep(5) }
     return reply
   }
 

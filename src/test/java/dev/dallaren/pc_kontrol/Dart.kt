@@ -39,8 +39,8 @@ abstract class Dart {
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
   /** Runs the main looper until the reply arrives, as the platform thread would. */
-  fun await(reply: Reply, seconds: Long = 10): Reply {
-    val end = System.currentTimeMillis() + seconds * 1000
+  fun await(reply: Reply): Reply {
+    val end = System.currentTimeMillis() + 10_000
     while (reply.kind == null && System.currentTimeMillis() < end) { idle(); Thread.sleep(5) }
     return reply
   }

@@ -105,13 +105,15 @@ class FileTransferTest : Dart() {
     stage.delete()
     File(stage, "kilit").also { stage.mkdirs() }.writeText("x")
     controller.pause().stop().destroy()
+    // Disposal hands the cleanup to the debts on the picker's worker.
+    repeat(500) { if (!FileCleanupDebts.pending()) Thread.sleep(10) }
     assertTrue(FileCleanupDebts.pending())
     start()
     assertEquals("target_unavailable", choose("yeni.bin").kind)
     stage.deleteRecursively()
     // The refused choose queues another retry, which now succeeds.
     choose("yeni.bin")
-    while (FileCleanupDebts.pending()) Thread.sleep(10)
+    repeat(500) { if (FileCleanupDebts.pending()) Thread.sleep(10) }
     assertEquals("ok", choose("yeni.bin").kind)
   }
 }

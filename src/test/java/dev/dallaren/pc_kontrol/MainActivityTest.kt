@@ -3,7 +3,6 @@ package dev.dallaren.pc_kontrol
 import com.cloudwebrtc.webrtc.audio.AudioSwitchManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Test
 
 class MainActivityTest : Dart() {

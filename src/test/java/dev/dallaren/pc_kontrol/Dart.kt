@@ -26,9 +26,8 @@ abstract class Dart {
   lateinit var controller: ActivityController<MainActivity>
   val activity: MainActivity get() = controller.get()
 
-  fun start(): MainActivity {
+  fun start() {
     controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
-    return activity
   }
 
   @After fun stop() { if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy() }

@@ -43,7 +43,8 @@ class BluetoothTunnelTest : Dart() {
 
   /** Waits until an open is accepted again (Robolectric hands out one socket a test, so it then fails as closed). */
   private fun openOnceFree() {
-    while (open().kind == "busy") { idle(); Thread.sleep(20) }
+    val end = System.currentTimeMillis() + 15_000
+    while (open().kind == "busy") { assert(System.currentTimeMillis() < end); idle(); Thread.sleep(20) }
   }
 
   private fun client(port: Int, line: String = nonce) =

@@ -113,7 +113,8 @@ class FileWifiTest : Dart() {
     assertEquals("busy", open(null).kind)
     assertEquals(false, tunnel("close").value)
     assertTrue(ended(client))
-    while (tunnel("close").value != true) Thread.sleep(20)
+    repeat(500) { if (tunnel("close").value != true) Thread.sleep(20) }
+    assertEquals(true, tunnel("close").value)
     idle()
     val again = client((open(probe("local" to local, "peer" to peer)).value as Map<*, *>)["port"])
     network("$local/16")

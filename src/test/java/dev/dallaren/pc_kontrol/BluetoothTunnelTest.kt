@@ -117,6 +117,9 @@ class BluetoothTunnelTest : Dart() {
 
   @Test fun pauseEndsTheSession() {
     val client = client(tunnel())
+    // One byte through the relay first: closing a socket whose nonce is still unread resets it instead of ending it.
+    client.getOutputStream().write(1)
+    assertEquals(1, computer().outputStreamSink.read())
     controller.pause()
     assertEquals(-1, client.getInputStream().read())
   }

@@ -110,6 +110,9 @@ class FileTransferTest : Dart() {
     assertTrue(FileCleanupDebts.pending())
     start()
     assertEquals("target_unavailable", choose("yeni.bin").kind)
+    // A refused abort runs after the retries queued so far on the picker's single worker, so they failed first.
+    assertEquals("target_unavailable", call(target, "abort", mapOf("id" to "c".repeat(48))).kind)
+    assertTrue(FileCleanupDebts.pending())
     stage.deleteRecursively()
     // The refused choose queues another retry, which now succeeds.
     choose("yeni.bin")

@@ -111,7 +111,8 @@ class FileWifiTest : Dart() {
     val client = client((open(probe("local" to local, "peer" to peer)).value as Map<*, *>)["port"])
     echoes(client, "x")
     assertEquals("busy", open(null).kind)
-    assertEquals(false, tunnel("close").value)
+    // The first answer is false unless the relay threads already unwound after their sockets closed; true follows once they have.
+    tunnel("close")
     assertTrue(ended(client))
     repeat(500) { if (tunnel("close").value != true) Thread.sleep(20) }
     assertEquals(true, tunnel("close").value)

@@ -42,10 +42,7 @@ class BluetoothTunnelTest : Dart() {
   }
 
   /** Waits until an open is accepted again (Robolectric hands out one socket a test, so it then fails as closed). */
-  private fun openOnceFree() {
-    val end = System.currentTimeMillis() + 15_000
-    while (open().kind == "busy") { assert(System.currentTimeMillis() < end); idle(); Thread.sleep(20) }
-  }
+  private fun openOnceFree() = until(15) { open().kind != "busy" }
 
   private fun client(port: Int, line: String = nonce) =
     Socket("127.0.0.1", port).apply { soTimeout = 5000; getOutputStream().write("$line\n".toByteArray()) }

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -37,12 +38,14 @@ abstract class Dart {
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-  /** Runs the main looper until the reply arrives, as the platform thread would. */
-  fun await(reply: Reply): Reply {
-    val end = System.currentTimeMillis() + 10_000
-    while (reply.kind == null && System.currentTimeMillis() < end) { idle(); Thread.sleep(5) }
-    return reply
+  /** Runs the main looper, as the platform thread would, until the condition holds; fails after the given seconds. */
+  fun until(seconds: Int = 10, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!condition()) { assertTrue("not within $seconds s", System.currentTimeMillis() < end); idle(); Thread.sleep(5) }
   }
+
+  /** Runs the main looper until the reply arrives. */
+  fun await(reply: Reply): Reply = reply.also { until { reply.kind != null } }
 
   /** Answers the activity that the app started for a result, as the system picker does; returns its intent. */
   fun answer(code: Int, uri: Uri?): Intent {

@@ -106,7 +106,7 @@ class FileTransferTest : Dart() {
     File(stage, "kilit").also { stage.mkdirs() }.writeText("x")
     controller.pause().stop().destroy()
     // Disposal hands the cleanup to the debts on the picker's worker.
-    repeat(500) { if (!FileCleanupDebts.pending()) Thread.sleep(10) }
+    until(5) { FileCleanupDebts.pending() }
     assertTrue(FileCleanupDebts.pending())
     start()
     assertEquals("target_unavailable", choose("yeni.bin").kind)
@@ -116,7 +116,7 @@ class FileTransferTest : Dart() {
     stage.deleteRecursively()
     // The refused choose queues another retry, which now succeeds.
     choose("yeni.bin")
-    repeat(500) { if (FileCleanupDebts.pending()) Thread.sleep(10) }
+    until(5) { !FileCleanupDebts.pending() }
     assertEquals("ok", choose("yeni.bin").kind)
   }
 }

@@ -114,7 +114,7 @@ class FileWifiTest : Dart() {
     // The first answer is false unless the relay threads already unwound after their sockets closed; true follows once they have.
     tunnel("close")
     assertTrue(ended(client))
-    repeat(500) { if (tunnel("close").value != true) Thread.sleep(20) }
+    until { tunnel("close").value == true }
     assertEquals(true, tunnel("close").value)
     idle()
     val again = client((open(probe("local" to local, "peer" to peer)).value as Map<*, *>)["port"])

@@ -188,8 +188,10 @@ class FileTargetPicker(private val activity: Activity, messenger: BinaryMessenge
                     .joinToString("") { "%02x".format(it) }
                 reply(response, mapOf("id" to id))
             } catch (e: Exception) {
-                if (e is StageCreationCleanupPending) startupDebt = e
-                // The selection stays held while a stage or startup debt exists.
+                // A startup debt goes to the shared registry, which refuses choose until a retry
+                // deletes the file; no id was given, so the selection is released.
+                if (e is StageCreationCleanupPending) FileCleanupDebts.retain { e.retry() }
+                // The selection stays held while a stage exists.
                 if (stage == null && startupDebt == null) occupied.set(false)
                 error(response)
             } finally {

@@ -23,8 +23,6 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.io.copyTo
-import kotlin.text.Charsets
 
 class BluetoothTunnel(
   private val activity: Activity,

@@ -5,9 +5,7 @@ import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.SoundPool
 import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import kotlin.math.abs
 
 // Low-latency local playback for the user's own control sounds. Each sound is
 // played as AudioAttributes.USAGE_ASSISTANCE_SONIFICATION, the usage of UI

@@ -3,10 +3,8 @@ package dev.dallaren.pc_kontrol
 import android.content.Context
 import android.media.AudioAttributes
 import android.os.VibrationEffect
-import android.os.Vibrator
 import android.os.VibratorManager
 import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 /**

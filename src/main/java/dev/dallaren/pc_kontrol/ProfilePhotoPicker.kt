@@ -10,7 +10,6 @@ import android.graphics.ColorSpace
 import android.graphics.ImageDecoder
 import android.graphics.Paint
 import android.graphics.Rect
-import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import io.flutter.plugin.common.BinaryMessenger

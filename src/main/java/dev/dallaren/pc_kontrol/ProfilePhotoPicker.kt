@@ -138,8 +138,8 @@ class ProfilePhotoPicker(
                 }
                 ensureDecodeActive()
                 val rendered = Bitmap.createBitmap(
-                    256,
-                    256,
+                    PhotoPolicy.SIDE,
+                    PhotoPolicy.SIDE,
                     Bitmap.Config.ARGB_8888,
                 )
                 output = rendered
@@ -161,8 +161,8 @@ class ProfilePhotoPicker(
                     Rect(
                         0,
                         0,
-                        256,
-                        256,
+                        PhotoPolicy.SIDE,
+                        PhotoPolicy.SIDE,
                     ),
                     Paint(
                         Paint.ANTI_ALIAS_FLAG or
@@ -186,7 +186,7 @@ class ProfilePhotoPicker(
                 source.recycle()
                 source = null
                 // Results over 80000 bytes are rejected, not sent.
-                require(jpeg.size <= 80000)
+                require(jpeg.size <= PhotoPolicy.MAX_OUTPUT)
                 activity.runOnUiThread {
                     // Answers only if this call is still the pending one; after dispose the result
                     // is dropped.

@@ -83,12 +83,11 @@ class FileTargetPicker(private val activity: Activity, messenger: BinaryMessenge
                             // Repeating an abort for the session just closed still reports
                             // success.
                             if (call.method == "abort" && current == lastClosed) return@execute reply(result, true)
-                            // error with a string is the standard throwing one, not the private
-                            // reply helper. The catch below turns it into a channel error.
-                            if (current != id || (stage == null && call.method != "abort") || disposed.get()) error("Check failed.")
+                            // The catch below turns a failed check into a channel error.
+                            check(current == id && (stage != null || call.method == "abort") && !disposed.get())
                             when (call.method) {
                             "write" -> {
-                                if (published) error("Check failed.")
+                                check(!published)
                                 stage!!.write(bytes!!)
                                 received += bytes.size
                             }
@@ -96,7 +95,7 @@ class FileTargetPicker(private val activity: Activity, messenger: BinaryMessenge
                                 // Once a document has been created, commit cannot run again for
                                 // this session; only abort can follow, and it deletes the
                                 // unpublished document.
-                                if (published || document != null) error("Check failed.")
+                                check(!published && document == null)
                                 stage!!.seal(received)
                                 val parent = DocumentsContract.buildDocumentUriUsingTree(
                                     tree!!,
@@ -110,14 +109,14 @@ class FileTargetPicker(private val activity: Activity, messenger: BinaryMessenge
                                         selectedName!!,
                                     )
                                 val authenticated = checkNotNull(document)
-                                if (authenticated.authority != "com.android.externalstorage.documents") error("Check failed.")
+                                check(authenticated.authority == "com.android.externalstorage.documents")
                                 activity.contentResolver.openOutputStream(authenticated, "w")!!
                                     .use { output ->
                                         stage!!.openForPublication().use { input ->
                                             val buffer = ByteArray(65536)
                                             while (true) {
                                                 // Disposal stops the copy between chunks.
-                                                if (disposed.get()) error("Check failed.")
+                                                check(!disposed.get())
                                                 val read = input.read(buffer)
                                                 if (read < 0) break
                                                 output.write(buffer, 0, read)
@@ -170,13 +169,12 @@ class FileTargetPicker(private val activity: Activity, messenger: BinaryMessenge
         worker.execute {
             try {
                 // Only trees on primary external storage are accepted.
-                if (disposed.get() ||
-                    granted.scheme != "content" ||
-                    granted.authority != "com.android.externalstorage.documents" ||
-                    !DocumentsContract.getTreeDocumentId(granted).startsWith("primary:")
-                ) {
-                    error("Check failed.")
-                }
+                check(
+                    !disposed.get() &&
+                        granted.scheme == "content" &&
+                        granted.authority == "com.android.externalstorage.documents" &&
+                        DocumentsContract.getTreeDocumentId(granted).startsWith("primary:")
+                )
                 stage = PrivateFileStage.create(activity.cacheDir)
                 tree = granted
                 received = 0
@@ -213,11 +211,12 @@ class FileTargetPicker(private val activity: Activity, messenger: BinaryMessenge
         }
         try {
             if (!published && document != null) {
-                if (!DocumentsContract.deleteDocument(
+                check(
+                    DocumentsContract.deleteDocument(
                         activity.contentResolver,
                         document!!,
                     )
-                ) error("Check failed.")
+                )
                 document = null
             }
         } catch (error: Exception) {

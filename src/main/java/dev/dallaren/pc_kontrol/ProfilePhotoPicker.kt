@@ -225,12 +225,8 @@ class ProfilePhotoPicker(
     }
 
     private fun ensureDecodeActive() {
-        if (disposed.get() ||
-            Thread.currentThread().isInterrupted
-        ) {
-            // Thrown so the worker stops at the next stage and reaches its catch block.
-            throw IllegalStateException("Check failed.")
-        }
+        // A failed check throws, so the worker stops at the next stage and reaches its catch block.
+        check(!disposed.get() && !Thread.currentThread().isInterrupted)
     }
 
     companion object {

@@ -108,9 +108,9 @@ class FileTargetPicker(private val activity: Activity, messenger: BinaryMessenge
                                         "application/octet-stream",
                                         selectedName!!,
                                     )
-                                val authenticated = checkNotNull(document)
-                                check(authenticated.authority == "com.android.externalstorage.documents")
-                                activity.contentResolver.openOutputStream(authenticated, "w")!!
+                                val created = checkNotNull(document)
+                                check(created.authority == "com.android.externalstorage.documents")
+                                activity.contentResolver.openOutputStream(created, "w")!!
                                     .use { output ->
                                         stage!!.openForPublication().use { input ->
                                             val buffer = ByteArray(65536)
@@ -242,10 +242,9 @@ class FileTargetPicker(private val activity: Activity, messenger: BinaryMessenge
         channel.setMethodCallHandler(null)
         pending?.let { error(it) }
         pending = null
-        val debt = { cleanup() }
         // Cleanup is handed to the shared debt registry so it can be retried later. shutdown still
         // lets queued tasks finish.
-        worker.execute { FileCleanupDebts.retain(debt); FileCleanupDebts.retry() }
+        worker.execute { FileCleanupDebts.retain { cleanup() }; FileCleanupDebts.retry() }
         worker.shutdown()
     }
 

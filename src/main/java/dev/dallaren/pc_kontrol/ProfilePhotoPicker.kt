@@ -115,8 +115,8 @@ class ProfilePhotoPicker(
                     activeInput.compareAndSet(input, null)
                 }
                 ensureDecodeActive()
-                val decoder = ImageDecoder.createSource(ByteBuffer.wrap(bytes))
-                source = ImageDecoder.decodeBitmap(decoder) {
+                val imageSource = ImageDecoder.createSource(ByteBuffer.wrap(bytes))
+                source = ImageDecoder.decodeBitmap(imageSource) {
                         decoder, info, _ ->
                     val size = PhotoPolicy.decodeSize(
                         info.size.width,

@@ -31,7 +31,7 @@ class BluetoothTunnel(
   private val main = Handler(Looper.getMainLooper())
   private val workers = Executors.newFixedThreadPool(3)
   private val channel = MethodChannel(messenger, "dev.dallaren/bluetooth")
-  private val requestCode = 8642
+  private val permissionRequestCode = 8642
   private val enableRequestCode = 8643
   private val permissionState = activity.getPreferences(Context.MODE_PRIVATE)
   private val permissionAskedKey = "pcontrol.bluetooth.permissionAsked"
@@ -155,7 +155,7 @@ class BluetoothTunnel(
             result.error("busy", "İzin isteği sürüyor.", null)
           } else {
             permissionReply = result
-            activity.requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), requestCode)
+            activity.requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), permissionRequestCode)
           }
         }
         "permissionStatus" -> {
@@ -280,7 +280,7 @@ class BluetoothTunnel(
     activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
 
   fun handlePermission(code: Int): Boolean {
-    if (code != requestCode) return false
+    if (code != permissionRequestCode) return false
     // Records that the dialog was shown; permissionStatus reads this flag.
     permissionState.edit().putBoolean(permissionAskedKey, true).apply()
     permissionReply?.success(permission())

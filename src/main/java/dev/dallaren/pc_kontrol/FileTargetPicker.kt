@@ -27,7 +27,6 @@ class FileTargetPicker(private val activity: Activity, messenger: BinaryMessenge
     private var pending: MethodChannel.Result? = null
     private var selectedName: String? = null
     private var stage: PrivateFileStage? = null
-    private var startupDebt: StageCreationCleanupPending? = null
     private var document: Uri? = null
     private var tree: Uri? = null
     private var id: String? = null
@@ -190,7 +189,7 @@ class FileTargetPicker(private val activity: Activity, messenger: BinaryMessenge
                 // deletes the file; no id was given, so the selection is released.
                 if (e is StageCreationCleanupPending) FileCleanupDebts.retain { e.retry() }
                 // The selection stays held while a stage exists.
-                if (stage == null && startupDebt == null) occupied.set(false)
+                if (stage == null) occupied.set(false)
                 error(response)
             } finally {
                 operation.set(false)
@@ -203,12 +202,6 @@ class FileTargetPicker(private val activity: Activity, messenger: BinaryMessenge
         // Every step is attempted, and the first failure is rethrown at the end. id and tree are
         // kept on failure, so abort can be retried with the same id.
         var cleanup: Exception? = null
-        try {
-            startupDebt?.retry()
-            startupDebt = null
-        } catch (error: Exception) {
-            cleanup = error
-        }
         try {
             if (!published && document != null) {
                 check(
